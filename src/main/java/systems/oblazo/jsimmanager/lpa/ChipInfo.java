@@ -1,5 +1,6 @@
 package systems.oblazo.jsimmanager.lpa;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,6 +39,7 @@ public record ChipInfo(
         int apps = 0;
         long freeNvm = 0;
         long freeVram = 0;
+        List<String> caps = List.of();
         if (info2 != null) {
             profileVer = version(info2.child(0x81));
             svn = version(info2.child(0x82));
@@ -55,6 +57,7 @@ public record ChipInfo(
                     }
                 }
             }
+            caps = capabilities(info2.child(0x88));
         }
         String defaultDp = "";
         String rootDs = "";
@@ -66,7 +69,7 @@ public record ChipInfo(
         }
         // A null EID is stored as blank, so isPresent() and rendering see the same value.
         return new ChipInfo(eid == null ? "" : eid, defaultDp, rootDs,
-                profileVer, svn, firmware, apps, freeNvm, freeVram, List.of());
+                profileVer, svn, firmware, apps, freeNvm, freeVram, caps);
     }
 
     public boolean isPresent() {
@@ -82,6 +85,26 @@ public record ChipInfo(
     public String capabilitySummary() {
         return rspCapabilities.isEmpty() ? "" : String.join(", ", rspCapabilities);
     }
+
+    /**
+     * rspCapability is a BIT STRING: the first byte counts the unused bits, and bit 0 is the most
+     * significant bit of the next byte. Only the named bits are listed.
+     */
+    private static List<String> capabilities(Tlv t) {
+        if (t == null || t.value.length < 2) {
+            return List.of();
+        }
+        List<String> out = new ArrayList<>();
+        for (int bit = 0; bit < CAPABILITY_NAMES.length && bit / 8 + 1 < t.value.length; bit++) {
+            if ((t.value[1 + bit / 8] & (0x80 >>> (bit % 8))) != 0) {
+                out.add(CAPABILITY_NAMES[bit]);
+            }
+        }
+        return out;
+    }
+
+    private static final String[] CAPABILITY_NAMES = {
+            "additionalProfile", "crlSupport", "rpmSupport", "testProfileSupport" };
 
     private static String version(Tlv t) {
         // Fewer than three bytes renders blank, and extra bytes are ignored. Bytes {2, 3, 1} give
