@@ -1,5 +1,7 @@
 package systems.oblazo.jsimmanager.lpa;
 
+import java.util.Locale;
+
 /** Hex and swapped-BCD helpers; hex is written in upper case. */
 public final class Hex {
 
@@ -51,7 +53,7 @@ public final class Hex {
         for (int i = 0; i < padded.length(); i += 2) {
             out.append(padded.charAt(i + 1)).append(padded.charAt(i));
         }
-        return out.toString().toUpperCase(java.util.Locale.ROOT);
+        return out.toString().toUpperCase(Locale.ROOT);
     }
 
     /** The digits of a nibble-swapped BCD value, with the F padding dropped. */

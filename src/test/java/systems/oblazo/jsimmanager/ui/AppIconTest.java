@@ -17,7 +17,7 @@ class AppIconTest {
 
     @Test
     void exportWritesSevenPngsAndAnIco(@TempDir Path dir) throws Exception {
-        AppIcon.exportAssets(dir.resolve("out"));
+        AppIcon.main(new String[] {dir.resolve("out").toString()});
         for (int s : new int[] {16, 32, 48, 64, 128, 256, 512}) {
             assertEquals(s, ImageIO.read(dir.resolve("out/jsimmanager-" + s + ".png").toFile()).getWidth());
         }

@@ -19,6 +19,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import systems.oblazo.jsimmanager.lpa.ChipInfo;
+import systems.oblazo.jsimmanager.lpa.NativeLpaClient;
+import systems.oblazo.jsimmanager.lpa.PcscApduTransport;
 import systems.oblazo.jsimmanager.lpa.ProfileInfo;
 import systems.oblazo.stubs.EuiccStandIn;
 import systems.oblazo.stubs.SmdpStandIn;
@@ -104,6 +106,15 @@ class LpaServiceTest {
         assertEquals("operational", work.profileClass());
         assertEquals("Travel Data", info.profiles().get(1).displayName());
         assertEquals("Stored", info.profiles().get(1).stateLabel());
+    }
+
+    @Test
+    void nativeClientReadsTheEidAndProfilesOverPcsc() throws Exception {
+        try (PcscApduTransport transport = PcscApduTransport.connect(READER)) {
+            NativeLpaClient client = new NativeLpaClient(transport);
+            assertEquals("89049032123451234512345678901235", client.getEid());
+            assertEquals(List.of(WORK, TRAVEL), client.listProfiles().stream().map(ProfileInfo::identifier).toList());
+        }
     }
 
     @Test
