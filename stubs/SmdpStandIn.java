@@ -192,7 +192,10 @@ public final class SmdpStandIn implements Closeable {
                 reply.put("smdpSignature2", b64(signature()));
                 reply.put("smdpCertificate", b64(certificate()));
                 reply.put("profileMetadata", b64(storeMetadata(offer)));
-                return txHex + " " + offer.matchingId();
+                // The device's TAC (deviceInfo A1, tag 80) is printed as the digits it encodes.
+                Tlv device = ctx.child(0xA1);
+                Tlv tac = device == null ? null : device.child(0x80);
+                return txHex + " " + offer.matchingId() + " TAC " + (tac == null ? "none" : tac.valueHex());
             }
             case "getBoundProfilePackage" -> {
                 String txHex = body.path("transactionId").asText();

@@ -279,9 +279,9 @@ public final class ProfileDownload {
         if (digits.length() >= 8) {
             // Swap-encode the digits and round-trip through hex.
             byte[] imeiBcd = Hex.decode(Hex.encodeSwappedBcd(digits, 8));
-            // The TAC is the first 4 encoded bytes. The IMEI itself (tag 82) is sent only on this
-            // path.
-            tac = Arrays.copyOfRange(imeiBcd, 0, 4);
+            // The TAC is the first 8 digits, encoded plainly like the fallback below. The IMEI
+            // itself (tag 82) is sent only on this path.
+            tac = Hex.decode(digits.substring(0, 8));
             imeiTlv = Tlv.build(0x82, imeiBcd);
         } else {
             // Used when fewer than 8 digits remain, including a null IMEI. In that case no tag 82

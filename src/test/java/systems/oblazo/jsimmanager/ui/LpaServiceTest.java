@@ -178,6 +178,8 @@ class LpaServiceTest {
         assertEquals("Active", byId(after, "8988239000000000033").stateLabel());
         assertEquals("Stored", byId(after, WORK).stateLabel());
         assertTrue(smdp.requests().contains("handleNotification install 8988239000000000033"), smdp.requests().toString());
+        // The device TAC is the IMEI's first eight digits, sent as they read.
+        assertTrue(smdp.requests().stream().anyMatch(r -> r.endsWith("DEMO-DATA TAC 35693803")), smdp.requests().toString());
     }
 
     @Test
