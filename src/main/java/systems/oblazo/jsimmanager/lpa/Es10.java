@@ -9,7 +9,8 @@ import java.io.ByteArrayOutputStream;
  * <ol>
  *   <li>open a logical channel to the ISD-R ({@link #ISDR_AID});</li>
  *   <li>send the request TLV in <b>STORE DATA</b> APDUs (CLA = {@code 0x8X} where
- *       X is the channel, INS = {@code 0xE2}, P1 high bit set when this is the last block);</li>
+ *       X is the channel, or {@code 0xC0 | (channel - 4)} from channel 4 on, INS = {@code 0xE2},
+ *       P1 high bit set when this is the last block);</li>
  *   <li>if SW = {@code 61xx}, issue <b>GET RESPONSE</b> until SW = {@code 9000};</li>
  *   <li>return the concatenated, de-framed response TLV.</li>
  * </ol>
@@ -103,8 +104,9 @@ public final class Es10 {
         if (channel <= 0) {
             throw new LpacException("ISD-R channel is not open");
         }
-        // The channel number goes into the low bits of CLA: channel 2 gives 0x82.
-        int storeCla = 0x80 | (channel & 0x0F);
+        // The channel number goes into the low bits of CLA: channel 2 gives 0x82. Channels 4-19
+        // use the further class form, channel 5 giving 0xC1.
+        int storeCla = channel < 4 ? 0x80 | channel : 0xC0 | (channel - 4);
         String lastResp;
         // A request of up to MAX_BLOCK bytes goes in one APDU marked as the last block.
         if (commandTlv.length <= MAX_BLOCK) {
@@ -148,7 +150,7 @@ public final class Es10 {
     /** Drive SW=61xx GET RESPONSE chaining until 9000, returning the assembled payload. */
     private byte[] follow(int storeCla, String respHex) throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        int getRespCla = 0x80 | (channel & 0x0F);
+        int getRespCla = storeCla;
         String current = respHex;
         int guard = 0;
         while (true) {

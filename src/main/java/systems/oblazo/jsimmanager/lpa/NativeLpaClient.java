@@ -93,13 +93,19 @@ public final class NativeLpaClient {
         return eid.valueHex();
     }
 
-    /** Reads the profile-info list; an empty card yields no {@code A0} and an empty list. */
+    /**
+     * Reads the profile-info list; an empty card yields no {@code A0} and an empty list, while an
+     * unparseable response or a profileInfoListError ({@code 81}) throws.
+     */
     private List<ProfileInfo> readProfiles() throws Exception {
         byte[] resp = es.transmit(Tlv.build(TAG_GET_PROFILES, new byte[0]));
         Tlv root = Tlv.parseFirst(resp);
         List<ProfileInfo> out = new ArrayList<>();
-        // An unparseable response is treated like an empty card: an empty list, not an error.
-        if (root == null) return out;
+        if (root == null) throw new LpacException("Unexpected eUICC response: " + Hex.encode(resp));
+        Tlv error = root.child(0x81);
+        if (error != null) {
+            throw new LpacException("List profiles failed: " + codeName(PROFILES_CODES, error.valueInt()));
+        }
         Tlv ok = root.child(0xA0);
         if (ok == null) return out;                  // empty list → legitimately no profiles
         for (Tlv e3 : ok.childrenWithTag(0xE3)) out.add(ProfileInfo.fromTlv(e3));
@@ -240,6 +246,8 @@ public final class NativeLpaClient {
             "disallowedInTestMode", null, null, "commandError" };
     private static final String[] NICKNAME_CODES = {
             "ok", "iccidNotFound" };
+    private static final String[] PROFILES_CODES = {
+            "ok", "incorrectInputValues" };
 
     private static String codeName(String[] names, int code) {
         // 127 is checked before the lookup because every table is shorter than that. For example,

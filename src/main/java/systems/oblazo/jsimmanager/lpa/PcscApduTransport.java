@@ -79,8 +79,14 @@ public final class PcscApduTransport implements ApduTransport, AutoCloseable {
     public int openChannel(String aidHex) throws Exception {
         CardChannel ch = card.openLogicalChannel();
         // SELECT by AID (P1=04) on the new channel. If this throws, the channel is not yet in the
-        // map and is not closed here.
-        ResponseAPDU select = ch.transmit(new CommandAPDU(0x00, 0xA4, 0x04, 0x00, Hex.decode(aidHex)));
+        // map, so it is closed here.
+        ResponseAPDU select;
+        try {
+            select = ch.transmit(new CommandAPDU(0x00, 0xA4, 0x04, 0x00, Hex.decode(aidHex)));
+        } catch (Exception e) {
+            closeQuietly(ch);
+            throw e;
+        }
         int sw = select.getSW();
         // 0x9000 = OK; 0x61xx = OK with more data still available.
         if (sw != 0x9000 && (sw >> 8) != 0x61) {
