@@ -25,11 +25,11 @@ public final class Es10 {
     /** Data block size used when fragmenting a request across several STORE DATA APDUs. */
     private static final int MAX_BLOCK = 120;
 
-    private final ApduTransport svc;
+    private final ApduTransport transport;
     private int channel = -1;
 
-    public Es10(ApduTransport svc) {
-        this.svc = svc;
+    public Es10(ApduTransport transport) {
+        this.transport = transport;
     }
 
     /**
@@ -52,7 +52,7 @@ public final class Es10 {
         // Close failures are ignored, so this runs even when none of these channels is open.
         for (int ch = 1; ch <= 3; ch++) {
             try {
-                svc.closeChannel(ch);
+                transport.closeChannel(ch);
             } catch (Exception ignore) {
                 // empty/invalid channel; nothing to do
             }
@@ -69,7 +69,7 @@ public final class Es10 {
     }
 
     private int doOpen() throws Exception {
-        int ch = svc.openChannel(ISDR_AID);
+        int ch = transport.openChannel(ISDR_AID);
         if (ch <= 0) {
             throw new LpacException("Could not open an ISD-R logical channel (transport returned " + ch + ")");
         }
@@ -79,7 +79,7 @@ public final class Es10 {
     public void close() {
         if (channel > 0) {
             try {
-                svc.closeChannel(channel);
+                transport.closeChannel(channel);
             } catch (Exception ignore) {
                 // best effort
             }
@@ -144,7 +144,7 @@ public final class Es10 {
         for (int i = 0; i < len; i++) {
             apdu.append(String.format("%02X", data[off + i] & 0xFF));
         }
-        return svc.transmit(channel, apdu.toString());
+        return transport.transmit(channel, apdu.toString());
     }
 
     /** Drive SW=61xx GET RESPONSE chaining until 9000, returning the assembled payload. */
@@ -172,12 +172,12 @@ public final class Es10 {
             if (sw1 == 0x61) {
                 // Le 00 asks for up to 256 bytes.
                 int le = sw2 == 0 ? 0 : sw2;
-                current = svc.transmit(channel, String.format("%02XC00000%02X", getRespCla, le));
+                current = transport.transmit(channel, String.format("%02XC00000%02X", getRespCla, le));
                 continue;
             }
             if (sw1 == 0x6C) {
                 // wrong Le; retry with the suggested length
-                current = svc.transmit(channel, String.format("%02XC00000%02X", getRespCla, sw2));
+                current = transport.transmit(channel, String.format("%02XC00000%02X", getRespCla, sw2));
                 continue;
             }
             // Any other status word ends the request, and data collected so far is discarded.
