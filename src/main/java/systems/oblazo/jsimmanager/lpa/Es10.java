@@ -150,7 +150,6 @@ public final class Es10 {
     /** Drive SW=61xx GET RESPONSE chaining until 9000, returning the assembled payload. */
     private byte[] follow(int storeCla, String respHex) throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        int getRespCla = storeCla;
         String current = respHex;
         int guard = 0;
         while (true) {
@@ -171,13 +170,12 @@ public final class Es10 {
             }
             if (sw1 == 0x61) {
                 // Le 00 asks for up to 256 bytes.
-                int le = sw2 == 0 ? 0 : sw2;
-                current = transport.transmit(channel, String.format("%02XC00000%02X", getRespCla, le));
+                current = transport.transmit(channel, String.format("%02XC00000%02X", storeCla, sw2));
                 continue;
             }
             if (sw1 == 0x6C) {
                 // wrong Le; retry with the suggested length
-                current = transport.transmit(channel, String.format("%02XC00000%02X", getRespCla, sw2));
+                current = transport.transmit(channel, String.format("%02XC00000%02X", storeCla, sw2));
                 continue;
             }
             // Any other status word ends the request, and data collected so far is discarded.
