@@ -112,7 +112,7 @@ public record ChipInfo(
         if (t == null || t.value.length < 3) {
             return "";
         }
-        return ((t.value[0] & 0xFF)) + "." + (t.value[1] & 0xFF) + "." + (t.value[2] & 0xFF);
+        return (t.value[0] & 0xFF) + "." + (t.value[1] & 0xFF) + "." + (t.value[2] & 0xFF);
     }
 
     /**

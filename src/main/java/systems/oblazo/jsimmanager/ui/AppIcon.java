@@ -5,7 +5,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.LinearGradientPaint;
-import java.awt.Paint;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.GeneralPath;
@@ -120,10 +119,9 @@ public final class AppIcon {
         card.lineTo(cx + cw, cy + ch);
         card.lineTo(cx, cy + ch);
         card.closePath();
-        Paint goldBody = new LinearGradientPaint(new Point2D.Float(0f, cy),
+        g.setPaint(new LinearGradientPaint(new Point2D.Float(0f, cy),
                 new Point2D.Float(0f, cy + ch), new float[]{0f, 0.5f, 1f},
-                new Color[]{GOLD, GOLD_LIGHT, GOLD});
-        g.setPaint(goldBody);
+                new Color[]{GOLD, GOLD_LIGHT, GOLD}));
         g.fill(card);
 
         // -- Contact chip on the card
