@@ -178,8 +178,8 @@ public final class Es9Client {
     private static SSLContext rspSslContext() {
         try {
             // A null KeyStore makes the factory use the JVM's default trust store.
-            X509TrustManager jre = defaultTrustManager(null); // JVM cacerts
-            X509TrustManager gsma = defaultTrustManager(gsmaCiKeyStore());
+            X509TrustManager jre = trustManager(null); // JVM cacerts
+            X509TrustManager gsma = trustManager(gsmaCiKeyStore());
             X509TrustManager composite = new CompositeTrustManager(jre, gsma);
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, new TrustManager[] { composite }, null);
@@ -195,7 +195,7 @@ public final class Es9Client {
         }
     }
 
-    private static X509TrustManager defaultTrustManager(KeyStore ks) throws Exception {
+    private static X509TrustManager trustManager(KeyStore ks) throws Exception {
         TrustManagerFactory tmf = TrustManagerFactory
                 .getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
@@ -218,8 +218,7 @@ public final class Es9Client {
             if (in == null) {
                 throw new IllegalStateException("Bundled gsma-ci-roots.pem not found on classpath");
             }
-            var certs = cf.generateCertificates(in);
-            for (var c : certs) {
+            for (var c : cf.generateCertificates(in)) {
                 ks.setCertificateEntry("gsma-ci-" + (i++), c);
             }
         }
